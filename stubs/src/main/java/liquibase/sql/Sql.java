@@ -1,0 +1,6 @@
+// Stand-in for the host's Sql: one piece of generated SQL.
+package liquibase.sql;
+
+public interface Sql {
+    String toSql();
+}
