@@ -139,7 +139,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator implements Sn
     }
 
     // A query with its values inline has no marks, and then none is bound.
-    private List<Map<String, ?>> query(Database database, String sql, Object... values) throws DatabaseException {
+    protected List<Map<String, ?>> query(Database database, String sql, Object... values) throws DatabaseException {
         int marks = sql.replaceAll("[^?]", "").length();
         return castToListOfMaps(Scope.getCurrentScope()
                 .getSingleton(ExecutorService.class)

@@ -10,8 +10,6 @@ import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.database.core.MariaDBDatabase;
 import liquibase.exception.DatabaseException;
-import liquibase.executor.ExecutorService;
-import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.core.StoredDatabaseLogic;
 import liquibase.util.StringUtil;
 
@@ -24,11 +22,7 @@ public class MySQLFunctionSnapshotGenerator extends FunctionSnapshotGenerator {
     @Override
     public StoredDatabaseLogic performSnapshotAndBuildStoredObject(Database database,
             StoredDatabaseLogic<?> example) throws DatabaseException {
-        String querySql = getSnapshotObjectSql(example, database);
-        List<Map<String, ?>> rows = castToListOfMaps(Scope.getCurrentScope()
-                .getSingleton(ExecutorService.class)
-                .getExecutor("jdbc", database)
-                .queryForList(new RawSqlStatement(querySql)));
+        List<Map<String, ?>> rows = query(database, getSnapshotObjectSql(example, database));
 
         // SHOW CREATE gives one row. With none, the name is null and the body is "".
         String funcName = null;
