@@ -117,7 +117,7 @@ public class SqlPlus {
             if (spool != null) {
                 spool.close();
             }
-            spool = upper.equals("SPOOL OFF") ? null : new PrintWriter(Files.newBufferedWriter(Path.of(line.substring(6).trim())));
+            spool = upper.equals("SPOOL OFF") ? null : new PrintWriter(Files.newBufferedWriter(Path.of(line.substring(6).trim().replaceAll("^\"(.*)\"$", "$1"))));
         } else if (!upper.matches("SET (DEFINE|SQLBLANKLINES) \\S+")) {
             print("SP2-0735: unknown command: " + line);
         }

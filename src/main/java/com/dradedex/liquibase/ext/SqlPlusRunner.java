@@ -384,7 +384,6 @@ public class SqlPlusRunner extends ExecuteShellCommandChange {
 
             File outputSpoolFile = File.createTempFile(tempFileName, ".spool");
             spoolFilePath = outputSpoolFile.getAbsolutePath();
-            spoolFilePath = spoolFilePath.replaceAll("\\s", "");
         } catch (IOException ioexception) {
             throw new UnexpectedLiquibaseException(ioexception);
         }
@@ -428,7 +427,8 @@ public class SqlPlusRunner extends ExecuteShellCommandChange {
             }
             // The script spools to this path, and captureSpoolOutputInLog later reads it back into
             // the Liquibase log.
-            writer.write("SPOOL " + spoolFilePath + "\n");
+            // Quoted, so a path with spaces stays one file name.
+            writer.write("SPOOL \"" + spoolFilePath + "\"\n");
             // This lets statements containing blank lines run as one statement.
             writer.write("SET SQLBLANKLINES ON\n\n");
 

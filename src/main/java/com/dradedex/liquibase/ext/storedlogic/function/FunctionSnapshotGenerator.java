@@ -60,16 +60,15 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
             // The schema filter uses the schema's catalog name. SYSIBM-defined functions and those
             // without a body are left out of the list.
             return new StringBuilder()
-					.append("SELECT FUNCNAME AS OBJECT_NAME FROM SYSCAT.FUNCTIONS where FUNCSCHEMA='")
-					.append(schema.getCatalogName())
-					.append("' AND definer not in ('SYSIBM') AND body is not null")
+					.append("SELECT FUNCNAME AS OBJECT_NAME FROM SYSCAT.FUNCTIONS where FUNCSCHEMA=?")
+					.append(" AND definer not in ('SYSIBM') AND body is not null")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			// SYSROUTINES holds both routine kinds; ROUTINETYPE 'F' keeps functions only, while
 			// procedures use 'P'.
 			return new StringBuilder()
-					.append("SELECT NAME AS OBJECT_NAME FROM SYSIBM.SYSROUTINES where SCHEMA='")
-					.append(schema.getCatalogName()).append("' AND ROUTINETYPE = 'F' ")
+					.append("SELECT NAME AS OBJECT_NAME FROM SYSIBM.SYSROUTINES where SCHEMA=?")
+					.append(" AND ROUTINETYPE = 'F' ")
 					.toString();
 		} else {
 			return super.getAddToSql(schema, database);
@@ -103,26 +102,25 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 			// STATUS is the literal 'VALID', so every DB2 function is reported valid whatever the
 			// catalog says.
 			return new StringBuilder()
-					.append("select FUNCSCHEMA AS OBJECT_SCHEMA, FUNCNAME AS OBJECT_NAME, BODY AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM SYSCAT.FUNCTIONS where FUNCSCHEMA='")
-					.append(example.getSchema().getCatalogName())
-					.append("' AND FUNCNAME='")
-					.append(example.getName())
-					.append("' ")
+					.append("select FUNCSCHEMA AS OBJECT_SCHEMA, FUNCNAME AS OBJECT_NAME, BODY AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM SYSCAT.FUNCTIONS where FUNCSCHEMA=?")
+					.append(" AND FUNCNAME=?")
+					.append(" ")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			return new StringBuilder()
-					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA='")
-					.append(example.getSchema().getCatalogName()).append("' AND ROUTINETYPE = 'F' AND NAME='").append(example.getName())
-					.append("' ")
+					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA=?")
+					.append(" AND ROUTINETYPE = 'F' AND NAME=?")
+					.append(" ")
 					.toString();
 		} else if(database instanceof MySQLDatabase) {
             // SHOW CREATE returns rows shaped differently from the catalog queries, which is why
             // MySQL is also routed to its own builder in performSnapshotAndBuildStoredObject.
             return new StringBuilder()
-                    .append("SHOW CREATE FUNCTION ")
-                    .append(example.getSchema().getCatalogName())
-                    .append(".")
-                    .append(example.getName())
+                    .append("SHOW CREATE FUNCTION `")
+                    .append(example.getSchema().getCatalogName().replace("`", "``"))
+                    .append("`.`")
+                    .append(example.getName().replace("`", "``"))
+                    .append("`")
                     .toString();
         } else {
             return super.getSnapshotObjectSql(example, database);

@@ -49,15 +49,14 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
 		// SYSIBM-defined procedures and those with no text are left out of the list.
 		if(database instanceof DB2Database) {
 			return new StringBuilder()
-					.append("SELECT PROCNAME AS OBJECT_NAME FROM SYSCAT.PROCEDURES where PROCSCHEMA='")
-					.append(schema.getCatalogName())
-					.append("' AND definer not in ('SYSIBM') AND text is not null")
+					.append("SELECT PROCNAME AS OBJECT_NAME FROM SYSCAT.PROCEDURES where PROCSCHEMA=?")
+					.append(" AND definer not in ('SYSIBM') AND text is not null")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			// ROUTINETYPE 'P' keeps procedures only; functions share SYSROUTINES with 'F'.
 			return new StringBuilder()
-					.append("SELECT NAME AS OBJECT_NAME FROM SYSIBM.SYSROUTINES where SCHEMA='")
-					.append(schema.getCatalogName()).append("' AND ROUTINETYPE = 'P' ")
+					.append("SELECT NAME AS OBJECT_NAME FROM SYSIBM.SYSROUTINES where SCHEMA=?")
+					.append(" AND ROUTINETYPE = 'P' ")
 					.toString();
 		} else {
 			return super.getAddToSql(schema, database);
@@ -69,29 +68,26 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
 		if(database instanceof DB2Database) {
 			// STATUS is the literal 'VALID', so the catalog's validity is never read.
 			return new StringBuilder()
-					.append("select PROCSCHEMA AS OBJECT_SCHEMA, PROCNAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM syscat.PROCEDURES where PROCSCHEMA='")
-					.append(example.getSchema().getCatalogName())
-					.append("' AND PROCNAME='")
-					.append(example.getName())
-					.append("' ")
+					.append("select PROCSCHEMA AS OBJECT_SCHEMA, PROCNAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM syscat.PROCEDURES where PROCSCHEMA=?")
+					.append(" AND PROCNAME=?")
+					.append(" ")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			return new StringBuilder()
-					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA='")
-					.append(example.getSchema().getCatalogName())
-					.append("' AND ROUTINETYPE = 'P' AND NAME='")
-					.append(example.getName())
-					.append("' ")
+					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA=?")
+					.append(" AND ROUTINETYPE = 'P' AND NAME=?")
+					.append(" ")
 					.toString();
 		} else if(database instanceof MySQLDatabase) {
             // The schema's catalog name serves as the MySQL database qualifier.
             // MySQLStoredProcedureSnapshotGenerator reads the returned "PROCEDURE" and "CREATE
             // PROCEDURE" columns.
             return new StringBuilder()
-                    .append("SHOW CREATE PROCEDURE ")
-                    .append(example.getSchema().getCatalogName())
-                    .append(".")
-                    .append(example.getName())
+                    .append("SHOW CREATE PROCEDURE `")
+                    .append(example.getSchema().getCatalogName().replace("`", "``"))
+                    .append("`.`")
+                    .append(example.getName().replace("`", "``"))
+                    .append("`")
                     .toString();
         } else {
             return super.getSnapshotObjectSql(example, database);
