@@ -103,14 +103,12 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 			// catalog says.
 			return new StringBuilder()
 					.append("select FUNCSCHEMA AS OBJECT_SCHEMA, FUNCNAME AS OBJECT_NAME, BODY AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM SYSCAT.FUNCTIONS where FUNCSCHEMA=?")
-					.append(" AND FUNCNAME=?")
-					.append(" ")
+					.append(" AND FUNCNAME=? ")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			return new StringBuilder()
 					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA=?")
-					.append(" AND ROUTINETYPE = 'F' AND NAME=?")
-					.append(" ")
+					.append(" AND ROUTINETYPE = 'F' AND NAME=? ")
 					.toString();
 		} else if(database instanceof MySQLDatabase) {
             // SHOW CREATE returns rows shaped differently from the catalog queries, which is why

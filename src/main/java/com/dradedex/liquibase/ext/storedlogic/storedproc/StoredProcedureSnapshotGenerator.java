@@ -69,14 +69,12 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
 			// STATUS is the literal 'VALID', so the catalog's validity is never read.
 			return new StringBuilder()
 					.append("select PROCSCHEMA AS OBJECT_SCHEMA, PROCNAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATE_TIME as CREATED, 'VALID' as STATUS FROM syscat.PROCEDURES where PROCSCHEMA=?")
-					.append(" AND PROCNAME=?")
-					.append(" ")
+					.append(" AND PROCNAME=? ")
 					.toString();
 		} else if(database instanceof Db2zDatabase) {
 			return new StringBuilder()
 					.append("SELECT SCHEMA AS OBJECT_SCHEMA, NAME AS OBJECT_NAME, TEXT AS OBJECT_BODY, CREATEDTS as CREATED, 'VALID' as STATUS FROM SYSIBM.SYSROUTINES where SCHEMA=?")
-					.append(" AND ROUTINETYPE = 'P' AND NAME=?")
-					.append(" ")
+					.append(" AND ROUTINETYPE = 'P' AND NAME=? ")
 					.toString();
 		} else if(database instanceof MySQLDatabase) {
             // The schema's catalog name serves as the MySQL database qualifier.
