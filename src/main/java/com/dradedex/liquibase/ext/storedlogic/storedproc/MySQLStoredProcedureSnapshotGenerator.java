@@ -24,9 +24,9 @@ public class MySQLStoredProcedureSnapshotGenerator extends StoredProcedureSnapsh
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (database instanceof MySQLDatabase && super.getPriority(objectType, database) != PRIORITY_NONE) {
-            // A fixed 50 applies to MySQLDatabase and its subclasses, MariaDB included, for the
-            // types the parent snapshots. Other databases fall through to the parent's rules.
-            return 50;
+            // PRIORITY_ADDITIONAL applies to MySQLDatabase and its subclasses, MariaDB included, for
+            // the types the parent snapshots. Other databases fall through to the parent's rules.
+            return PRIORITY_ADDITIONAL;
         }
         return super.getPriority(objectType, database);
     }
