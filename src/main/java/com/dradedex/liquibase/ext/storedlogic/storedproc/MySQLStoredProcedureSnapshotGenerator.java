@@ -96,7 +96,7 @@ public class MySQLStoredProcedureSnapshotGenerator extends StoredProcedureSnapsh
         text = StringUtil.trimToEmpty(text);
 
         newBody = new StringBuilder(StringUtil.trimToEmpty(text));
-        StoredProcedure returnProc = (StoredProcedure) createReturnObject().setSchema(example.getSchema());
+        StoredProcedure returnProc = createReturnObject().setSchema(example.getSchema());
         // SHOW CREATE gives no status, so validity stays null. With no rows, the name is null and
         // the body is "".
         returnProc.setName(procName).setValid(null).setBody(newBody.toString());
@@ -197,7 +197,7 @@ public class MySQLStoredProcedureSnapshotGenerator extends StoredProcedureSnapsh
         // line, then the body. With no parameters the list reads " (  )".
         newBody.insert(0, "CREATE PROCEDURE " + procName + procParams + "\n\n");
 
-        StoredProcedure returnProc = (StoredProcedure) createReturnObject().setSchema(example.getSchema());
+        StoredProcedure returnProc = createReturnObject().setSchema(example.getSchema());
         returnProc.setName(procName).setValid(isValid).setBody(newBody.toString());
         return returnProc;
     }

@@ -45,7 +45,7 @@ public class MySQLFunctionSnapshotGenerator extends FunctionSnapshotGenerator {
             }
         }
 
-        Function returnFunc = (Function) createReturnObject().setSchema(example.getSchema());
+        Function returnFunc = createReturnObject().setSchema(example.getSchema());
         // SHOW CREATE gives no status, so validity stays null.
         returnFunc.setName(funcName).setValid(null)
                 .setBody(StringUtil.trimToEmpty(body.replaceAll("\r\n", "\n").replaceAll("\r", "\n")));
