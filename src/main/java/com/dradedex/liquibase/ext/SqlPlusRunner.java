@@ -300,10 +300,8 @@ public class SqlPlusRunner extends ExecuteShellCommandChange {
             throw new UnexpectedLiquibaseException(e);
         } finally {
             try {
-                {
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
+                if (inputStream != null) {
+                    inputStream.close();
                 }
             } catch (Exception e) {
                 // empty
