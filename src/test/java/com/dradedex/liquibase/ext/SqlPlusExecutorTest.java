@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
-/** Job 3 on an H2 server in Oracle mode, through the "sqlplus" executor the host finds. */
+/** sqlplus runs on an H2 server in Oracle mode, through the "sqlplus" executor the host finds. */
 class SqlPlusExecutorTest {
     static Server server;
     static String url;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Jobs 1 and 2 on the machine's MariaDB and PostgreSQL, through the generators the host finds. */
+/** Procedure and function snapshots on the machine's MariaDB and PostgreSQL, through the generators the host finds. */
 class StoredLogicSnapshotTest {
     static final String MARIADB = "jdbc:mariadb://localhost:3306/test";
     static final String POSTGRES = "jdbc:postgresql://localhost:5432/test";
